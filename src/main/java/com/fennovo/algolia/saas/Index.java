@@ -1,0 +1,74 @@
+package com.fennovo.algolia.saas;
+
+import com.fennovo.mtk.Resource;
+import com.fennovo.mtk.User;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Index extends Resource {
+    public Index(User user, String name) {
+        super(user, name);
+    }
+
+    public void getObjectAsync(@Nonnull String id, @Nonnull CompletionHandler handler) {
+        searchForId(id, (json, err) -> {
+            handler.requestCompleted(json.getJSONObject("properties"), new AlgoliaException(err));
+        });
+    }
+
+    public void getSettingsAsync(@Nonnull CompletionHandler handler) {
+        user.doREST("/resources/" + name, new JSONObject(), (json, err) -> {
+            JSONObject result = new JSONObject();
+            JSONArray indexAttributes = json.getJSONArray("index");
+            int index = -1;
+            for (int i = 0; i < indexAttributes.length(); i++) {
+                if (indexAttributes.getString(i).equals("tags")) index = i;
+            }
+            if (index != -1) indexAttributes.remove(index);
+            result.put("attributesToIndex", indexAttributes);
+            handler.requestCompleted(result, new AlgoliaException(err));
+        });
+    }
+
+    public void searchAsync(@Nonnull Query query, @Nonnull CompletionHandler handler) {
+        search(query.query, (json, err) -> {
+            JSONArray hits = new JSONArray();
+            JSONObject results = new JSONObject();
+
+            JSONArray features = json.getJSONArray("features");
+            for (int i = 0; i < features.length(); i++)
+                hits.put(features.getJSONObject(i));
+
+            results.put("hits", hits);
+            results.put("page", query.currentPage);
+            results.put("hitsPerPage", query.itemsPerPage);
+            results.put("hasNextPage", json.getJSONObject("properties").getBoolean("has_more_features"));
+            results.put("query", query.query.has("query") ? query.query.getString("query") : "");
+            handler.requestCompleted(results, new AlgoliaException(err));
+        });
+    }
+
+    public void searchMultipleAsync(@Nonnull List<Query> query, @Nonnull CompletionHandler handler) {
+        JSONObject jsonObject = new JSONObject();
+        JSONArray jsonArray = new JSONArray();
+        jsonObject.put("results", jsonArray);
+        List<AlgoliaException> errors = new ArrayList<>();
+        for ( Query q : query) {
+            searchAsync(q, (json, err) -> {
+                jsonArray.put(json);
+                if ( err != null) {
+                    errors.add(err);
+                }
+                if ( jsonArray.length() == query.size()) {
+                    handler.requestCompleted(jsonObject, errors.size()>0?errors.get(0):null);
+                }
+            });
+        }
+    }
+}
