@@ -1,0 +1,91 @@
+package com.elbedor.android.lib.maps;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elbedor.android.lib.Logger;
+import com.elbedor.android.lib.maps.model.DownloadedMap;
+import com.elbedor.android.lib.service.MapManageService;
+
+import java.io.File;
+import java.io.IOException;
+
+import renderer.MapRenderer;
+
+/**
+ * Hands the renderable downloaded maps to the renderer. The renderer is initialized with the style
+ * file, fetched first when absent, once MapManager is up; then BROADCAST_RENDERER_INITIALIZED is
+ * sent, upon which MapManager calls {@link #addMaps()}.
+ */
+public class MapRendererGlue {
+
+	private static MapRendererGlue instance;
+
+	private final Context context;
+	private final MapRenderer renderer = new MapRenderer();
+	/** The map file handed to the renderer, by map id. */
+	private final SparseArray<File> addedMaps = new SparseArray<>();
+
+	private MapRendererGlue(Context context) {
+		this.context = context;
+		// Posted: MapManager creates the glue in its constructor and is only there once that returns.
+		new Handler(Looper.getMainLooper()).post(() -> new Thread(this::initializeRenderer, "renderer-init").start());
+	}
+
+	public static synchronized MapRendererGlue getInstance(Context context) {
+		if (instance == null)
+			instance = new MapRendererGlue(context.getApplicationContext());
+		return instance;
+	}
+
+	private void initializeRenderer() {
+		MapManager mapManager = MapManager.getInstance();
+		File styleFile = mapManager.getRendererStyleFile();
+		try {
+			if (styleFile == null)
+				throw new IOException("No style directory");
+			if (!styleFile.isFile())
+				MapManageService.downloadFile(mapManager.getRendererStyleUri().toString(), styleFile, null);
+			renderer.initialize(styleFile);
+		} catch (IOException e) {
+			Logger.e("MapRendererGlue.initializeRenderer", "Renderer not initialized", e);
+			return;
+		}
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MapManager.BROADCAST_RENDERER_INITIALIZED));
+	}
+
+	/** Hands every renderable downloaded map that the renderer does not hold yet to it. */
+	public synchronized void addMaps() {
+		if (!renderer.isInitialized())
+			return;
+
+		for (DownloadedMap downloadedMap : MapManager.getInstance().getRenderableDownloadedMaps()) {
+			File ulmdbFile = downloadedMap.getUlmdbFile();
+			if (ulmdbFile == null || ulmdbFile.equals(addedMaps.get(downloadedMap.getMapId())))
+				continue;
+			try {
+				renderer.addMap(ulmdbFile);
+				addedMaps.put(downloadedMap.getMapId(), ulmdbFile);
+			} catch (IOException e) {
+				Logger.e("MapRendererGlue.addMaps", "Could not add map " + downloadedMap.getMapId(), e);
+			}
+		}
+	}
+
+	public synchronized void removeMapFromRenderer(DownloadedMap downloadedMap) {
+		File ulmdbFile = addedMaps.get(downloadedMap.getMapId());
+		if (ulmdbFile != null) {
+			renderer.removeMap(ulmdbFile);
+			addedMaps.remove(downloadedMap.getMapId());
+		}
+	}
+
+	public synchronized MapRenderer getRenderer() {
+		return renderer;
+	}
+}
