@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -17,9 +18,15 @@ import com.elbedor.android.lib.service.MapManageService;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Tests run on MapManager as the application creates it. Robolectric keeps statics from one test
@@ -46,6 +54,7 @@ public abstract class MapManagerTestBase {
 		// The host's part of bindService: a device hands MapManager the service's binder.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MapManageService.class),
 				Robolectric.setupService(MapManageService.class).onBind(null));
+		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
 		mapManager = MapManager.getInstance();
 	}
 
@@ -121,5 +130,18 @@ public abstract class MapManagerTestBase {
 
 	protected File ulmdbFile(int mapId) {
 		return new File(mapManager.getDownloadedMapsDirectory(), mapId + ".ulmdb");
+	}
+
+	/** WKB of a polygon with one ring, given as lng, lat pairs. */
+	protected static byte[] polygon(double... lngLat) {
+		ByteBuffer wkb = ByteBuffer.allocate(13 + lngLat.length * 8).order(ByteOrder.LITTLE_ENDIAN);
+		wkb.put((byte) 1).putInt(3).putInt(1).putInt(lngLat.length / 2);
+		for (double value : lngLat)
+			wkb.putDouble(value);
+		return wkb.array();
+	}
+
+	protected static <T> List<Integer> ids(Collection<T> items, Function<T, Integer> id) {
+		return items.stream().map(id).collect(Collectors.toList());
 	}
 }
