@@ -34,7 +34,12 @@ public class MapRendererGlue {
 	private MapRendererGlue(Context context) {
 		this.context = context;
 		// Posted: MapManager creates the glue in its constructor and is only there once that returns.
-		new Handler(Looper.getMainLooper()).post(() -> new Thread(this::initializeRenderer, "renderer-init").start());
+		new Handler(Looper.getMainLooper()).post(() -> {
+			MapManager mapManager = MapManager.getInstance();
+			File styleFile = mapManager.getRendererStyleFile();
+			String styleUri = mapManager.getRendererStyleUri().toString();
+			new Thread(() -> initializeRenderer(styleFile, styleUri), "renderer-init").start();
+		});
 	}
 
 	public static synchronized MapRendererGlue getInstance(Context context) {
@@ -43,14 +48,12 @@ public class MapRendererGlue {
 		return instance;
 	}
 
-	private void initializeRenderer() {
-		MapManager mapManager = MapManager.getInstance();
-		File styleFile = mapManager.getRendererStyleFile();
+	private void initializeRenderer(File styleFile, String styleUri) {
 		try {
 			if (styleFile == null)
 				throw new IOException("No style directory");
 			if (!styleFile.isFile())
-				MapManageService.downloadFile(mapManager.getRendererStyleUri().toString(), styleFile, null);
+				MapManageService.downloadFile(styleUri, styleFile, null);
 			renderer.initialize(styleFile);
 		} catch (IOException e) {
 			Logger.e("MapRendererGlue.initializeRenderer", "Renderer not initialized", e);
