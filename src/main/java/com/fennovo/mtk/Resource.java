@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Resource {
-    private static final String HOST = "https://resource.maptoolkit.net/";
+    private static final String HOST = System.getProperty("maptoolkit.resourceHost", "https://resource.maptoolkit.net/");
     public final User user;
     public final String name;
     private final ArrayList<Connection> db = new ArrayList<>();
@@ -55,19 +55,19 @@ public class Resource {
             Statement st = db.get(0).createStatement();
 
             String sql = "SELECT * FROM item_index;";
+            String filter = "";
             ResultSet rs = st.executeQuery(sql);
             while (rs.next()) {
                 if (query.has(rs.getString("key"))) {
-                    sql = sql.concat(" AND fi.key = ? AND fi.value = ?");
+                    filter = filter.concat(" AND fi.key = ? AND fi.value = ?");
                     aa.add(rs.getString("key"));
                     aa.add(query.getString(rs.getString("key")));
                 }
             }
             rs.close();
 
-            String filter = "";
             if (query.has("query")) {
-                filter = " AND fu.data MATCH ?";
+                filter = filter.concat(" AND fu.data MATCH ?");
                 aa.add(query.getString("query"));
             }
 
@@ -78,11 +78,13 @@ public class Resource {
 
             sql = "SELECT count(*) as total " + theRestOfTheSQL;
             PreparedStatement stmt1 = db.get(0).prepareStatement(sql);
+            for (int i = 0; i < aa.size(); i++)
+                stmt1.setString(i + 1, aa.get(i));
             rs = stmt1.executeQuery();
             rs.next();
             int total = rs.getInt("total");
 
-            sql = "SELECT i.* " + theRestOfTheSQL + " ORDER BY 'order' DESC LIMIT 100;";
+            sql = "SELECT i.* " + theRestOfTheSQL + " ORDER BY i.\"order\" DESC LIMIT 100;";
             PreparedStatement stmt = db.get(0).prepareStatement(sql);
             for (int i = 0; i < aa.size(); i++)
                 stmt.setString(i + 1, aa.get(i));

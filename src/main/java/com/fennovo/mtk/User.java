@@ -73,7 +73,7 @@ public class User {
             return;
         }
         Request request = new Request.Builder()
-                .url("https://maptoolkit.net/rest/time")
+                .url(System.getProperty("maptoolkit.restTime", "https://maptoolkit.net/rest/time"))
                 .addHeader("User-Agent", "MTK APIClient")
                 .build();
         this.httpClient.newCall(request).enqueue(new Callback() {
@@ -91,7 +91,7 @@ public class User {
                     String serverTime = response.body().string();
                     int timestamp = Integer.parseInt(serverTime.trim());
                     query.put("token", DigestUtils.md5Hex(username + password + timestamp));
-                    getJSON("https://maptoolkit.net/rest" + method, query, callback);
+                    getJSON(System.getProperty("maptoolkit.rest", "https://maptoolkit.net/rest") + method, query, callback);
                 } catch (IOException e) {
                     callback.call(null, e);
                 }
@@ -103,8 +103,8 @@ public class User {
     public Request getJSON(@Nonnull String url, @Nonnull JSONObject query, @Nonnull final JSONCallback callback) {
         String queryString;
         try {
-            queryString = jsonObjectToQueryString(query);
             addApiKeyToQuery(query);
+            queryString = jsonObjectToQueryString(query);
         } catch (UnsupportedEncodingException e) {
             callback.call(null, e);
             return null;

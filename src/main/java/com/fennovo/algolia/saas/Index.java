@@ -18,7 +18,7 @@ public class Index extends Resource {
 
     public void getObjectAsync(@Nonnull String id, @Nonnull CompletionHandler handler) {
         searchForId(id, (json, err) -> {
-            handler.requestCompleted(json.getJSONObject("properties"), new AlgoliaException(err));
+            handler.requestCompleted(json.getJSONObject("properties"), err == null ? null : new AlgoliaException(err));
         });
     }
 
@@ -32,7 +32,7 @@ public class Index extends Resource {
             }
             if (index != -1) indexAttributes.remove(index);
             result.put("attributesToIndex", indexAttributes);
-            handler.requestCompleted(result, new AlgoliaException(err));
+            handler.requestCompleted(result, err == null ? null : new AlgoliaException(err));
         });
     }
 
@@ -50,7 +50,7 @@ public class Index extends Resource {
             results.put("hitsPerPage", query.itemsPerPage);
             results.put("hasNextPage", json.getJSONObject("properties").getBoolean("has_more_features"));
             results.put("query", query.query.has("query") ? query.query.getString("query") : "");
-            handler.requestCompleted(results, new AlgoliaException(err));
+            handler.requestCompleted(results, err == null ? null : new AlgoliaException(err));
         });
     }
 

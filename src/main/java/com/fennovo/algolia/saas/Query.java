@@ -69,7 +69,7 @@ public class Query {
 
         // roughly 111 km per degree
         double noOfLatDegrees = this.aroundRadius / 111000.0;
-        double noOfLngDegrees = this.aroundRadius / 111000.0 / Math.abs(Math.cos(Math.toRadians(this.aroundLng)));
+        double noOfLngDegrees = this.aroundRadius / 111000.0 / Math.abs(Math.cos(Math.toRadians(this.aroundLat)));
         String bounds = String.format(Locale.US, "%f,%f,%f,%f",
                 this.aroundLng - noOfLngDegrees,
                 this.aroundLat - noOfLatDegrees,
