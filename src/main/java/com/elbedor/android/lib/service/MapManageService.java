@@ -126,8 +126,9 @@ public class MapManageService extends Service {
 			String base = ElbedorBuildConfig.getMapDownloadBaseUri().toString();
 			File mapsDirectory = downloadedMap.getMapsDirectory();
 			File wikiDirectory = downloadedMap.getWikiDirectory(lang);
-			File mapArchive = new File(mapsDirectory, mapId + ".zip.part");
-			File wikiArchive = new File(mapsDirectory, mapId + ".wiki.zip.part");
+			// Not named <mapId>.*: those are the map's own files.
+			File mapArchive = new File(mapsDirectory, "download-" + mapId + ".zip.part");
+			File wikiArchive = new File(mapsDirectory, "download-" + mapId + ".wiki.zip.part");
 			try {
 				if (mapsDirectory == null || wikiDirectory == null)
 					throw new IOException("No directory for map " + mapId);

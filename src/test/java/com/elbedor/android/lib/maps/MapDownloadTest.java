@@ -104,11 +104,19 @@ public class MapDownloadTest extends MapManagerTestBase {
 		server.shutdown();
 	}
 
-	private DownloadedMap.Status download(int mapId, boolean withWiki) throws Exception {
-		assertTrue(mapManager.startMapDownload(app, mapId, true, withWiki, "search", listener));
+	/**
+	 * Lets the service connect and its tasks finish. Robolectric, unlike a device, also reports an
+	 * unbound connection as disconnected: that report is taken before anything binds again.
+	 */
+	private void settle() throws Exception {
 		idle();
 		waitForWorker();
 		idle();
+	}
+
+	private DownloadedMap.Status download(int mapId, boolean withWiki) throws Exception {
+		assertTrue(mapManager.startMapDownload(app, mapId, true, withWiki, "search", listener));
+		settle();
 		return mapManager.getDownloadedMap(mapId).getStatus();
 	}
 
@@ -159,7 +167,7 @@ public class MapDownloadTest extends MapManagerTestBase {
 		mapManager.serviceCancelDownload(3);
 		waitForWorker();
 		assertEquals(Status.NOT_INSTALLED, mapManager.getDownloadedMap(3).getStatus());
-		assertTrue(mapManager.getDownloadedMap(3).getMapFiles().isEmpty());
+		assertEquals(0, mapManager.getDownloadedMapsDirectory().list((dir, name) -> name.contains("3.")).length);
 	}
 
 	@Test
@@ -172,8 +180,7 @@ public class MapDownloadTest extends MapManagerTestBase {
 
 		// Loading finds the map under the old root and moves it.
 		DownloadedMap map = mapManager.getDownloadedMap(1);
-		idle();
-		waitForWorker();
+		settle();
 		assertEquals(internal, map.getRootDir());
 		assertEquals(Status.DOWNLOADED_UPTODATE, map.getStatus());
 		assertTrue(map.filesExist() && new File(map.getWikiDirectory("en"), "index.html").exists());
@@ -181,8 +188,7 @@ public class MapDownloadTest extends MapManagerTestBase {
 
 		MapManager.StorageLocation externalLocation = mapManager.getStorageLocations(app).get(0);
 		mapManager.setStorageLocation(externalLocation);
-		idle();
-		waitForWorker();
+		settle();
 		assertEquals(external, map.getRootDir());
 		assertTrue(map.filesExist());
 		assertEquals(Status.DOWNLOADED_UPTODATE, map.getStatus());
@@ -212,7 +218,7 @@ public class MapDownloadTest extends MapManagerTestBase {
 		assertEquals("Large", shadowOf(choice).getTitle());
 		choice.getListView().setItemChecked(1, true);
 		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		settle();
 		assertEquals(List.of("5 map"), started);
 
 		PreferenceHelper.getInstance(app).setNumExtraMapsGivenToPre101User(3);
@@ -220,7 +226,7 @@ public class MapDownloadTest extends MapManagerTestBase {
 		assertEquals("Thank you for being with us: you get 3 extra free maps.", shadowOf(bonus).getMessage());
 		assertEquals(0, PreferenceHelper.getInstance(app).getNumExtraMapsGivenToPre101User());
 		bonus.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		settle();
 		assertEquals(List.of("5 map", "1 map wiki"), started);
 
 		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1, 0, 0);

@@ -31,9 +31,7 @@ public class AvailableMap extends Persistable {
 		wikiSize = getLong(cursor, "WIKI_SIZE");
 		downloadSize = getLong(cursor, "DOWNLOAD_SIZE");
 		wikiDownloadSize = getLong(cursor, "WIKI_DOWNLOAD_SIZE");
-		Double minLat = getDouble(cursor, "MIN_LAT");
-		boundingBox = minLat == null ? null : new BoundingBox(new GeoPoint(minLat, getDouble(cursor, "MIN_LNG")),
-				new GeoPoint(getDouble(cursor, "MAX_LAT"), getDouble(cursor, "MAX_LNG")));
+		boundingBox = BoundingBox.fromCursor(cursor);
 		shape = new Shape(cursor);
 		putInCache();
 	}

@@ -1,5 +1,7 @@
 package com.elbedor.android.lib.maps.model;
 
+import android.database.Cursor;
+
 import com.elbedor.android.lib.poi.GeoPoint;
 
 public class BoundingBox {
@@ -10,6 +12,15 @@ public class BoundingBox {
 	public BoundingBox(GeoPoint min, GeoPoint max) {
 		this.min = min;
 		this.max = max;
+	}
+
+	/** The box in the cursor's MIN_LAT, MIN_LNG, MAX_LAT and MAX_LNG columns, or null when it has none. */
+	static BoundingBox fromCursor(Cursor cursor) {
+		int minLat = cursor.getColumnIndexOrThrow("MIN_LAT");
+		if (cursor.isNull(minLat))
+			return null;
+		return new BoundingBox(new GeoPoint(cursor.getDouble(minLat), cursor.getDouble(cursor.getColumnIndexOrThrow("MIN_LNG"))),
+				new GeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow("MAX_LAT")), cursor.getDouble(cursor.getColumnIndexOrThrow("MAX_LNG"))));
 	}
 
 	public double getMinLat() {

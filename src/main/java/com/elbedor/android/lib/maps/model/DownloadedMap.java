@@ -110,11 +110,7 @@ public class DownloadedMap extends Persistable implements Comparable<DownloadedM
 		name = getString(cursor, "NAME");
 		lat = getDouble(cursor, "LAT");
 		lng = getDouble(cursor, "LNG");
-		Double minLat = getDouble(cursor, "MIN_LAT");
-		if (minLat != null) {
-			boundingBox = new BoundingBox(new GeoPoint(minLat, getDouble(cursor, "MIN_LNG")),
-					new GeoPoint(getDouble(cursor, "MAX_LAT"), getDouble(cursor, "MAX_LNG")));
-		}
+		boundingBox = BoundingBox.fromCursor(cursor);
 		Integer intended = getInteger(cursor, "WIKI_EVER_INTENDED");
 		wikiEverIntended = intended != null && intended != 0;
 	}
@@ -213,10 +209,6 @@ public class DownloadedMap extends Persistable implements Comparable<DownloadedM
 
 	public String getLang() {
 		return lang;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public boolean isWikiEverIntended() {
