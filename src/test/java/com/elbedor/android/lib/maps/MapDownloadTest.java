@@ -219,7 +219,9 @@ public class MapDownloadTest extends MapManagerTestBase {
 		choice.getListView().setItemChecked(1, true);
 		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		assertEquals(List.of("5 map"), started);
+		startFrom(activity, 5).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(List.of("5 map", "5 map wiki"), started);
 
 		PreferenceHelper.getInstance(app).setNumExtraMapsGivenToPre101User(3);
 		AlertDialog bonus = startFrom(activity, 1);
@@ -227,7 +229,7 @@ public class MapDownloadTest extends MapManagerTestBase {
 		assertEquals(0, PreferenceHelper.getInstance(app).getNumExtraMapsGivenToPre101User());
 		bonus.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		assertEquals(List.of("5 map", "1 map wiki"), started);
+		assertEquals(List.of("5 map", "5 map wiki", "1 map wiki"), started);
 
 		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1, 0, 0);
 		insertMap(6, "Small", 48, 11, 49, 12);
