@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fennovo.algolia.saas.AlgoliaException;
 import com.fennovo.algolia.saas.Index;
 import com.fennovo.algolia.saas.Query;
 import com.fennovo.mtk.User;
@@ -25,8 +26,10 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
@@ -112,12 +115,28 @@ public class MaptoolkitClientTest {
 
 	@Test
 	public void aCancelledRequestReportsAnError() throws Exception {
-		server.enqueue(new MockResponse().setBody("{}").setHeadersDelay(3, TimeUnit.SECONDS));
+		// An untagged request is in flight too, and goes on.
+		server.enqueue(new MockResponse().setBody("db").setBodyDelay(1, TimeUnit.SECONDS));
+		CompletableFuture<String> untagged = new CompletableFuture<>();
+		index.downloadOfflineDB(new float[4], new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				untagged.completeExceptionally(e);
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				untagged.complete(response.body().string());
+			}
+		});
+		server.takeRequest();
+		server.enqueue(new MockResponse().setBody("{}").setBodyDelay(3, TimeUnit.SECONDS));
 		Answer answer = new Answer();
 		Request request = user.getJSON(server.url("/slow").toString(), new JSONObject(), answer::set);
 		server.takeRequest();
 		user.cancelRequest(request);
 		assertTrue(answer.await().error instanceof IOException);
+		assertEquals("db", untagged.get(5, TimeUnit.SECONDS));
 	}
 
 	private static final String TWO_FEATURES = "{\"features\": [{\"id\": 1}, {\"id\": 2}], \"properties\": {\"has_more_features\": true}}";
@@ -139,11 +158,19 @@ public class MaptoolkitClientTest {
 		assertEquals("4", request.getRequestUrl().queryParameter("offset"));
 		assertEquals(Arrays.asList("art", "sight"), request.getRequestUrl().queryParameterValues("tags"));
 
-		enqueue(TWO_FEATURES);
-		enqueue(TWO_FEATURES);
+		// The answer to the first query comes last.
+		server.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				return new MockResponse().setBody(TWO_FEATURES).setBodyDelay(request.getPath().contains("query=a") ? 500 : 0, TimeUnit.MILLISECONDS);
+			}
+		});
 		Answer both = new Answer();
 		index.searchMultipleAsync(Arrays.asList(new Query().setQuery("a"), new Query().setQuery("b")), both::set);
-		assertEquals(2, both.await().data.getJSONArray("results").length());
+		JSONArray results = both.await().data.getJSONArray("results");
+		server.setDispatcher(new QueueDispatcher());
+		assertEquals("a", results.getJSONObject(0).getString("query"));
+		assertEquals("b", results.getJSONObject(1).getString("query"));
 		assertNull(both.error);
 		server.takeRequest();
 		server.takeRequest();
@@ -154,6 +181,13 @@ public class MaptoolkitClientTest {
 		assertEquals("Belvedere", object.await().data.getString("name"));
 		assertNull(object.error);
 		assertEquals("/poi/remote/belvedere.json", server.takeRequest().getRequestUrl().encodedPath());
+
+		server.enqueue(new MockResponse().setResponseCode(404));
+		Answer missing = new Answer();
+		index.getObjectAsync("nothing", missing::set);
+		assertTrue(missing.await().error instanceof AlgoliaException);
+		assertNull(missing.data);
+		server.takeRequest();
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import com.fennovo.mtk.User;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nonnull;
 
@@ -18,12 +19,20 @@ public class Index extends Resource {
 
     public void getObjectAsync(@Nonnull String id, @Nonnull CompletionHandler handler) {
         searchForId(id, (json, err) -> {
-            handler.requestCompleted(json.getJSONObject("properties"), err == null ? null : new AlgoliaException(err));
+            if (err != null) {
+                handler.requestCompleted(null, new AlgoliaException(err));
+                return;
+            }
+            handler.requestCompleted(json.getJSONObject("properties"), null);
         });
     }
 
     public void getSettingsAsync(@Nonnull CompletionHandler handler) {
         user.doREST("/resources/" + name, new JSONObject(), (json, err) -> {
+            if (err != null) {
+                handler.requestCompleted(null, new AlgoliaException(err));
+                return;
+            }
             JSONObject result = new JSONObject();
             JSONArray indexAttributes = json.getJSONArray("index");
             int index = -1;
@@ -32,12 +41,16 @@ public class Index extends Resource {
             }
             if (index != -1) indexAttributes.remove(index);
             result.put("attributesToIndex", indexAttributes);
-            handler.requestCompleted(result, err == null ? null : new AlgoliaException(err));
+            handler.requestCompleted(result, null);
         });
     }
 
     public void searchAsync(@Nonnull Query query, @Nonnull CompletionHandler handler) {
         search(query.query, (json, err) -> {
+            if (err != null) {
+                handler.requestCompleted(null, new AlgoliaException(err));
+                return;
+            }
             JSONArray hits = new JSONArray();
             JSONObject results = new JSONObject();
 
@@ -50,7 +63,7 @@ public class Index extends Resource {
             results.put("hitsPerPage", query.itemsPerPage);
             results.put("hasNextPage", json.getJSONObject("properties").getBoolean("has_more_features"));
             results.put("query", query.query.has("query") ? query.query.getString("query") : "");
-            handler.requestCompleted(results, err == null ? null : new AlgoliaException(err));
+            handler.requestCompleted(results, null);
         });
     }
 
@@ -59,14 +72,19 @@ public class Index extends Resource {
         JSONArray jsonArray = new JSONArray();
         jsonObject.put("results", jsonArray);
         List<AlgoliaException> errors = new ArrayList<>();
-        for ( Query q : query) {
-            searchAsync(q, (json, err) -> {
-                jsonArray.put(json);
-                if ( err != null) {
-                    errors.add(err);
-                }
-                if ( jsonArray.length() == query.size()) {
-                    handler.requestCompleted(jsonObject, errors.size()>0?errors.get(0):null);
+        AtomicInteger answered = new AtomicInteger();
+        for (int i = 0; i < query.size(); i++) {
+            int position = i;
+            // Answers arrive on several threads, in any order: each goes to its query's place.
+            searchAsync(query.get(i), (json, err) -> {
+                synchronized (jsonObject) {
+                    jsonArray.put(position, json);
+                    if ( err != null) {
+                        errors.add(err);
+                    }
+                    if ( answered.incrementAndGet() == query.size()) {
+                        handler.requestCompleted(jsonObject, errors.size()>0?errors.get(0):null);
+                    }
                 }
             });
         }
