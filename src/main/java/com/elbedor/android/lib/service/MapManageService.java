@@ -70,7 +70,8 @@ public class MapManageService extends Service {
 
 			DownloadedMap existing = mapManager.getDownloadedMap(mapId);
 			final DownloadedMap downloadedMap = existing != null ? existing : new DownloadedMap();
-			final DownloadedMap.Status previousStatus = downloadedMap.getStatus();
+			// Null when the map had no record.
+			final DownloadedMap.Status previousStatus = existing != null ? existing.getStatus() : null;
 			downloadedMap.update(availableMap);
 			downloadedMap.update(ElbedorBuildConfig.getMapDownloadBucketVersion(), DeviceHelper.getCurrentLanguage().getUiLang());
 			setStatus(downloadedMap, DownloadedMap.Status.WAITING_FOR_DOWNLOAD);
@@ -129,6 +130,7 @@ public class MapManageService extends Service {
 			// Not named <mapId>.*: those are the map's own files.
 			File mapArchive = new File(mapsDirectory, "download-" + mapId + ".zip.part");
 			File wikiArchive = new File(mapsDirectory, "download-" + mapId + ".wiki.zip.part");
+			boolean unpacking = false;
 			try {
 				if (mapsDirectory == null || wikiDirectory == null)
 					throw new IOException("No directory for map " + mapId);
@@ -140,6 +142,7 @@ public class MapManageService extends Service {
 					downloadFile(base + "/wiki/" + lang + "/" + mapId + ".zip", wikiArchive, cancelled);
 
 				setStatus(downloadedMap, DownloadedMap.Status.UNZIPPING);
+				unpacking = true;
 				if (withMap)
 					unzip(mapArchive, mapsDirectory);
 				if (withWiki) {
@@ -154,8 +157,15 @@ public class MapManageService extends Service {
 				MapRendererGlue.getInstance(CityMaps2GoApplication.get()).addMaps();
 			} catch (IOException e) {
 				Logger.e("MapManageBinder.download", "Download of map " + mapId + " failed", e);
-				// A cancelled download is stopped before anything is unpacked: the map is as it was.
-				setStatus(downloadedMap, cancelled.get() ? previousStatus : DownloadedMap.Status.DOWNLOAD_FAILED);
+				// A cancelled download is stopped before anything is unpacked: the map is as it was, and
+				// one that had no record has none again, so that it counts as no map ever intended.
+				if (cancelled.get() && previousStatus == null)
+					mapManager.hardDeleteDownloadedMap(downloadedMap, false, false, false, true);
+				else if (cancelled.get() || !unpacking && previousStatus != null && previousStatus.isRenderable())
+					// A failed fetch leaves the map's files untouched: a map that worked still does.
+					setStatus(downloadedMap, previousStatus);
+				else
+					setStatus(downloadedMap, DownloadedMap.Status.DOWNLOAD_FAILED);
 			} finally {
 				FileHelper.delete(mapArchive);
 				FileHelper.delete(wikiArchive);

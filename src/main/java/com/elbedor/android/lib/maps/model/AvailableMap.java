@@ -14,7 +14,6 @@ public class AvailableMap extends Persistable {
 	private final int mapId;
 	private final String name;
 	private final GeoPoint startingLocation;
-	/** The version of the map data the catalogue offers. */
 	private final int version;
 	private final long mapSize;
 	private final long wikiSize;
@@ -72,6 +71,11 @@ public class AvailableMap extends Persistable {
 
 	public GeoPoint getStartingLocation() {
 		return startingLocation;
+	}
+
+	/** The version of the map data the catalogue offers. */
+	public int getVersion() {
+		return version;
 	}
 
 	public BoundingBox getBoundingBox() {

@@ -151,6 +151,7 @@ public class DownloadedMap extends Persistable implements Comparable<DownloadedM
 		lat = availableMap.getStartingLocation().getLat();
 		lng = availableMap.getStartingLocation().getLng();
 		boundingBox = availableMap.getBoundingBox();
+		version = availableMap.getVersion();
 	}
 
 	/** Sets the bucket and the articles' language; a map without a root dir gets the current one. */
