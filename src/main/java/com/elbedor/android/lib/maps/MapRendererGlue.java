@@ -1,7 +1,9 @@
 package com.elbedor.android.lib.maps;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
@@ -20,7 +22,8 @@ import renderer.MapRenderer;
 /**
  * Hands the renderable downloaded maps to the renderer. The renderer is initialized with the style
  * file, fetched first when absent, once MapManager is up; then BROADCAST_RENDERER_INITIALIZED is
- * sent, upon which MapManager calls {@link #addMaps()}.
+ * sent, upon which MapManager calls {@link #addMaps()}. On BROADCAST_RENDERABLE_MAPS_CHANGED the
+ * renderer follows the renderable maps, or, not initialized yet, is tried again.
  */
 public class MapRendererGlue {
 
@@ -30,16 +33,29 @@ public class MapRendererGlue {
 	private final MapRenderer renderer = new MapRenderer();
 	/** The map file handed to the renderer, by map id. */
 	private final SparseArray<File> addedMaps = new SparseArray<>();
+	private final Object styleLock = new Object();
 
 	private MapRendererGlue(Context context) {
 		this.context = context;
 		// Posted: MapManager creates the glue in its constructor and is only there once that returns.
-		new Handler(Looper.getMainLooper()).post(() -> {
-			MapManager mapManager = MapManager.getInstance();
-			File styleFile = mapManager.getRendererStyleFile();
-			String styleUri = mapManager.getRendererStyleUri().toString();
-			new Thread(() -> initializeRenderer(styleFile, styleUri), "renderer-init").start();
-		});
+		new Handler(Looper.getMainLooper()).post(this::startInitialization);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (renderer.isInitialized())
+					followRenderableMaps();
+				else
+					startInitialization();
+			}
+		}, new IntentFilter(MapManager.BROADCAST_RENDERABLE_MAPS_CHANGED));
+	}
+
+	/** On the main thread: initializes the renderer on a thread of its own. */
+	private void startInitialization() {
+		MapManager mapManager = MapManager.getInstance();
+		File styleFile = mapManager.getRendererStyleFile();
+		String styleUri = mapManager.getRendererStyleUri().toString();
+		new Thread(() -> initializeRenderer(styleFile, styleUri), "renderer-init").start();
 	}
 
 	public static synchronized MapRendererGlue getInstance(Context context) {
@@ -49,15 +65,18 @@ public class MapRendererGlue {
 	}
 
 	private void initializeRenderer(File styleFile, String styleUri) {
-		try {
-			if (styleFile == null)
-				throw new IOException("No style directory");
-			if (!styleFile.isFile())
-				MapManageService.downloadFile(styleUri, styleFile, null);
-			renderer.initialize(styleFile);
-		} catch (IOException e) {
-			Logger.e("MapRendererGlue.initializeRenderer", "Renderer not initialized", e);
-			return;
+		// One try at a time: a failed fetch deletes the style file that another may be writing.
+		synchronized (styleLock) {
+			try {
+				if (styleFile == null)
+					throw new IOException("No style directory");
+				if (!styleFile.isFile())
+					MapManageService.downloadFile(styleUri, styleFile, null);
+				renderer.initialize(styleFile);
+			} catch (IOException e) {
+				Logger.e("MapRendererGlue.initializeRenderer", "Renderer not initialized", e);
+				return;
+			}
 		}
 		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MapManager.BROADCAST_RENDERER_INITIALIZED));
 	}
@@ -78,6 +97,17 @@ public class MapRendererGlue {
 				Logger.e("MapRendererGlue.addMaps", "Could not add map " + downloadedMap.getMapId(), e);
 			}
 		}
+	}
+
+	/** Takes back the maps that are no longer renderable, and hands over those the renderer lacks. */
+	private synchronized void followRenderableMaps() {
+		for (int i = addedMaps.size() - 1; i >= 0; i--) {
+			if (MapManager.getInstance().getRenderableDownloadedMap(addedMaps.keyAt(i)) == null) {
+				renderer.removeMap(addedMaps.valueAt(i));
+				addedMaps.removeAt(i);
+			}
+		}
+		addMaps();
 	}
 
 	public synchronized void removeMapFromRenderer(DownloadedMap downloadedMap) {

@@ -22,6 +22,7 @@ import com.elbedor.android.lib.maps.model.DownloadedMap.Status;
 import com.elbedor.android.lib.poi.GeoPoint;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -184,10 +185,13 @@ public class DownloadedMapsTest extends MapManagerTestBase {
 
 	@Test
 	public void mediaEventsRecheckTheFiles() throws Exception {
+		File style = Files.write(new File(app.getCacheDir(), "style.db").toPath(), new byte[]{1}).toFile();
+		MapRendererGlue.getInstance(app).getRenderer().initialize(style);
 		insertDownloaded(1, Status.DOWNLOADED_UPTODATE, 60);
 		insertDownloaded(2, Status.DOWNLOADED_UPTODATE, 60);
 		File second = writeMapDatabase(ulmdbFile(2), 60);
 		assertEquals(Status.UNEXPECTEDLY_MISSING, mapManager.getDownloadedMap(1).getStatus());
+		awaitRenderer(second);
 
 		writeMapDatabase(ulmdbFile(1), 60);
 		second.delete();
@@ -197,6 +201,7 @@ public class DownloadedMapsTest extends MapManagerTestBase {
 		assertEquals(Status.DOWNLOADED_UPTODATE, mapManager.getDownloadedMap(1).getStatus());
 		assertEquals(Status.UNEXPECTEDLY_MISSING, mapManager.getDownloadedMap(2).getStatus());
 		assertEquals(Status.UNEXPECTEDLY_MISSING, statusInDatabase(2));
+		awaitRenderer(ulmdbFile(1));
 	}
 
 	@Test

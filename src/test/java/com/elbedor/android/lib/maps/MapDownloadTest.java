@@ -130,43 +130,52 @@ public class MapDownloadTest extends MapManagerTestBase {
 		assertTrue(map.isWikiEverIntended());
 		assertEquals(List.of("1 map wiki"), started);
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-
-		File ulmdb = ulmdbFile(1);
-		for (int i = 0; i < 100 && !MapRendererGlue.getInstance(app).getRenderer().getMaps().contains(ulmdb); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertEquals(List.of(ulmdb), new ArrayList<>(MapRendererGlue.getInstance(app).getRenderer().getMaps()));
+		awaitRenderer(ulmdbFile(1));
 		mapManager.deleteDownloadedMap(map);
 		assertTrue(MapRendererGlue.getInstance(app).getRenderer().getMaps().isEmpty());
 	}
 
 	@Test
 	public void aDownloadWithoutArticlesFetchesTheMapOnly() throws Exception {
+		// The renderer starts while its style is missing; the download's map reaches it all the same.
+		System.setProperty("elbedor.mapDownloadBaseUri", server.url("/none").toString());
+		idle();
+		System.setProperty("elbedor.mapDownloadBaseUri", server.url("/maps").toString());
 		assertEquals(Status.DOWNLOADED_UPTODATE, download(1, false));
 		assertFalse(mapManager.getDownloadedMap(1).isWikiEverIntended());
 		assertFalse(mapManager.getDownloadedMap(1).getWikiDirectory("en").exists());
+		awaitRenderer(ulmdbFile(1));
 	}
 
 	@Test
 	public void brokenOrMissingArchivesFailTheDownload() throws Exception {
 		insertMap(2, "Broken", 48, 11, 49, 12);
 		insertMap(4, "Gone", 48, 11, 49, 12);
+		insertMap(6, "Without articles", 48, 11, 49, 12);
+		insertDownloaded(6, Status.DOWNLOADED_UPTODATE, 60);
+		writeMapDatabase(ulmdbFile(6), 60);
 		assertEquals(Status.DOWNLOAD_FAILED, download(2, false));
 		assertEquals(Status.DOWNLOAD_FAILED, download(4, false));
 		assertTrue(mapManager.getDownloadedMap(2).getMapFiles().isEmpty());
+		// The articles of an installed map fail to come: the map works as before.
+		mapManager.startMapDownload(app, 6, false, true, "search", listener);
+		settle();
+		assertEquals(Status.DOWNLOADED_UPTODATE, mapManager.getDownloadedMap(6).getStatus());
+		restart();
+		assertEquals(Status.DOWNLOAD_FAILED, mapManager.getDownloadedMap(4).getStatus());
 	}
 
 	@Test
 	public void aCancelledDownloadLeavesNothing() throws Exception {
 		insertMap(3, "Slow", 48, 11, 49, 12);
+		int free = mapManager.getRemainingFreeMapDownloads();
 		mapManager.startMapDownload(app, 3, true, false, "search", listener);
 		idle();
 		for (int i = 0; i < 100 && mapManager.getDownloadedMap(3).getStatus() != Status.DOWNLOADING; i++)
 			Thread.sleep(20);
 		mapManager.serviceCancelDownload(3);
 		waitForWorker();
-		assertEquals(Status.NOT_INSTALLED, mapManager.getDownloadedMap(3).getStatus());
+		assertEquals(free, mapManager.getRemainingFreeMapDownloads());
 		assertEquals(0, mapManager.getDownloadedMapsDirectory().list((dir, name) -> name.contains("3.")).length);
 	}
 

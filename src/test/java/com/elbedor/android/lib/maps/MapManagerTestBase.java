@@ -1,5 +1,6 @@
 package com.elbedor.android.lib.maps;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import java.nio.ByteOrder;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -90,6 +92,16 @@ public abstract class MapManagerTestBase {
 	/** Waits until the map worker has run all it was given so far. */
 	protected void waitForWorker() throws Exception {
 		mapManager.getMapExecutorService().submit(() -> { }).get(10, TimeUnit.SECONDS);
+	}
+
+	/** Waits until the renderer holds just these map databases. */
+	protected void awaitRenderer(File... maps) throws Exception {
+		Set<File> expected = Set.of(maps);
+		for (int i = 0; i < 100 && !expected.equals(MapRendererGlue.getInstance(app).getRenderer().getMaps()); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals(expected, MapRendererGlue.getInstance(app).getRenderer().getMaps());
 	}
 
 	protected void insert(String table, Object... columnsAndValues) {
