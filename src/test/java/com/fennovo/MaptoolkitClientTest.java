@@ -188,6 +188,11 @@ public class MaptoolkitClientTest {
 		assertTrue(missing.await().error instanceof AlgoliaException);
 		assertNull(missing.data);
 		server.takeRequest();
+		enqueue("{\"features\": []}");
+		Answer none = new Answer();
+		index.getObjectAsync("none", none::set);
+		assertTrue(none.await().error instanceof AlgoliaException);
+		server.takeRequest();
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class Resource {
                 try {
                     callback.call(data.getJSONArray("features").getJSONObject(0), e);
                 } catch (Exception err) {
-                    callback.call(null, e);
+                    callback.call(null, e != null ? e : err);
                 }
             }
         });
@@ -65,6 +65,7 @@ public class Resource {
                 }
             }
             rs.close();
+            st.close();
 
             if (query.has("query")) {
                 filter = filter.concat(" AND fu.data MATCH ?");
@@ -83,6 +84,7 @@ public class Resource {
             rs = stmt1.executeQuery();
             rs.next();
             int total = rs.getInt("total");
+            stmt1.close();
 
             sql = "SELECT i.* " + theRestOfTheSQL + " ORDER BY i.\"order\" DESC LIMIT 100;";
             PreparedStatement stmt = db.get(0).prepareStatement(sql);
@@ -100,6 +102,7 @@ public class Resource {
                 newitem.put("geometry", new JSONObject(rs.getString("geometry")));
                 features.put(newitem);
             }
+            stmt.close();
             JSONObject result = new JSONObject();
             result.put("type", "FeatureCollection");
             result.put("properties", new JSONObject("{\"total\":" + total + "}"));

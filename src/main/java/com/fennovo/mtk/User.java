@@ -92,7 +92,7 @@ public class User {
                     int timestamp = Integer.parseInt(serverTime.trim());
                     query.put("token", DigestUtils.md5Hex(username + password + timestamp));
                     getJSON(System.getProperty("maptoolkit.rest", "https://maptoolkit.net/rest") + method, query, callback);
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     callback.call(null, e);
                 }
             }
@@ -126,6 +126,7 @@ public class User {
             @Override
             @ParametersAreNonnullByDefault
             public void onResponse(Call call, Response response) {
+                JSONObject data;
                 try {
                     String json = response.body().string().trim();
                     if (response.code() >= 300) {
@@ -133,10 +134,12 @@ public class User {
                         return;
                     }
                     if (json.charAt(0) == '[') json = "{\"array\":" + json + "}";
-                    callback.call(new JSONObject(json), null);
-                } catch (IOException e) {
+                    data = new JSONObject(json);
+                } catch (IOException | RuntimeException e) {
                     callback.call(null, e);
+                    return;
                 }
+                callback.call(data, null);
             }
         });
         return request;
