@@ -406,9 +406,14 @@ public class MapManager {
 
 			@Override
 			public void onServiceDisconnected(ComponentName className) {
-				// Resets the task count so the next runOnService binds a fresh connection rather
-				// than waiting on a dead one.
+				// The service's process died: its binding is released and the task count reset, so
+				// the next runOnService binds a fresh connection rather than waiting on a dead one.
+				// A connection unbound already is not the current one, and stays as it is.
 				synchronized (serviceLock) {
+					if (MapManager.this.serviceConnection != this) {
+						return;
+					}
+					CityMaps2GoApplication.get().getApplicationContext().unbindService(this);
 					MapManager.this.serviceBinder = null;
 					MapManager.this.serviceConnection = null;
 					MapManager.this.serviceNumActiveTasks = 0;

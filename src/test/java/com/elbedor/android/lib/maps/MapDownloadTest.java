@@ -173,7 +173,11 @@ public class MapDownloadTest extends MapManagerTestBase {
 		idle();
 		for (int i = 0; i < 100 && mapManager.getDownloadedMap(3).getStatus() != Status.DOWNLOADING; i++)
 			Thread.sleep(20);
+		// The service's process dies: its binding goes, and the cancel binds anew.
+		shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 		mapManager.serviceCancelDownload(3);
+		idle();
 		waitForWorker();
 		assertEquals(free, mapManager.getRemainingFreeMapDownloads());
 		assertEquals(0, mapManager.getDownloadedMapsDirectory().list((dir, name) -> name.contains("3.")).length);
