@@ -51,7 +51,7 @@ public class Resource {
 
     public void searchOffline(@Nonnull JSONObject query, @Nonnull final JSONCallback callback) {
         try {
-            ArrayList<String> aa = new ArrayList<>();
+            ArrayList<String> parameters = new ArrayList<>();
             Statement st = db.get(0).createStatement();
 
             String sql = "SELECT * FROM item_index;";
@@ -60,8 +60,8 @@ public class Resource {
             while (rs.next()) {
                 if (query.has(rs.getString("key"))) {
                     filter = filter.concat(" AND fi.key = ? AND fi.value = ?");
-                    aa.add(rs.getString("key"));
-                    aa.add(query.getString(rs.getString("key")));
+                    parameters.add(rs.getString("key"));
+                    parameters.add(query.getString(rs.getString("key")));
                 }
             }
             rs.close();
@@ -69,7 +69,7 @@ public class Resource {
 
             if (query.has("query")) {
                 filter = filter.concat(" AND fu.data MATCH ?");
-                aa.add(query.getString("query"));
+                parameters.add(query.getString("query"));
             }
 
             String theRestOfTheSQL = "FROM item i, item_filter fi, item_fulltext fu " +
@@ -78,19 +78,19 @@ public class Resource {
                     filter;
 
             sql = "SELECT count(*) as total " + theRestOfTheSQL;
-            PreparedStatement stmt1 = db.get(0).prepareStatement(sql);
-            for (int i = 0; i < aa.size(); i++)
-                stmt1.setString(i + 1, aa.get(i));
-            rs = stmt1.executeQuery();
+            PreparedStatement countStatement = db.get(0).prepareStatement(sql);
+            for (int i = 0; i < parameters.size(); i++)
+                countStatement.setString(i + 1, parameters.get(i));
+            rs = countStatement.executeQuery();
             rs.next();
             int total = rs.getInt("total");
-            stmt1.close();
+            countStatement.close();
 
             sql = "SELECT i.* " + theRestOfTheSQL + " ORDER BY i.\"order\" DESC LIMIT 100;";
-            PreparedStatement stmt = db.get(0).prepareStatement(sql);
-            for (int i = 0; i < aa.size(); i++)
-                stmt.setString(i + 1, aa.get(i));
-            rs = stmt.executeQuery();
+            PreparedStatement itemStatement = db.get(0).prepareStatement(sql);
+            for (int i = 0; i < parameters.size(); i++)
+                itemStatement.setString(i + 1, parameters.get(i));
+            rs = itemStatement.executeQuery();
 
             JSONArray features = new JSONArray();
             while (rs.next()) {
@@ -102,7 +102,7 @@ public class Resource {
                 newitem.put("geometry", new JSONObject(rs.getString("geometry")));
                 features.put(newitem);
             }
-            stmt.close();
+            itemStatement.close();
             JSONObject result = new JSONObject();
             result.put("type", "FeatureCollection");
             result.put("properties", new JSONObject("{\"total\":" + total + "}"));
@@ -115,8 +115,8 @@ public class Resource {
 
     public void addOfflineDB(@Nonnull String sqlitefile) {
         try {
-            Connection db = DriverManager.getConnection("jdbc:sqlite:" + sqlitefile);
-            this.db.add(db);
+            Connection connection = DriverManager.getConnection("jdbc:sqlite:" + sqlitefile);
+            this.db.add(connection);
         } catch (SQLException e) {
             System.out.println(e.toString());
         }
