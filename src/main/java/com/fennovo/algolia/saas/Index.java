@@ -67,22 +67,22 @@ public class Index extends Resource {
         });
     }
 
-    public void searchMultipleAsync(@Nonnull List<Query> query, @Nonnull CompletionHandler handler) {
+    public void searchMultipleAsync(@Nonnull List<Query> queries, @Nonnull CompletionHandler handler) {
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         jsonObject.put("results", jsonArray);
         List<AlgoliaException> errors = new ArrayList<>();
         AtomicInteger answered = new AtomicInteger();
-        for (int i = 0; i < query.size(); i++) {
+        for (int i = 0; i < queries.size(); i++) {
             int position = i;
             // Answers arrive on several threads, in any order: each goes to its query's place.
-            searchAsync(query.get(i), (json, err) -> {
+            searchAsync(queries.get(i), (json, err) -> {
                 synchronized (jsonObject) {
                     jsonArray.put(position, json);
                     if ( err != null) {
                         errors.add(err);
                     }
-                    if ( answered.incrementAndGet() == query.size()) {
+                    if ( answered.incrementAndGet() == queries.size()) {
                         handler.requestCompleted(jsonObject, errors.size()>0?errors.get(0):null);
                     }
                 }

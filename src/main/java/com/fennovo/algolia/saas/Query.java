@@ -16,12 +16,12 @@ public class Query {
     private int aroundRadius = 10000;
 
     @Nonnull
-    public Query setQuery(@Nonnull String resource) {
+    public Query setQuery(@Nonnull String queryText) {
         query.remove("query");
         if (attributes != null && attributes.length > 0)
             for (String s : attributes)
-                query.put(s, "QUERY " + resource);
-        else query.put("query", resource);
+                query.put(s, "QUERY " + queryText);
+        else query.put("query", queryText);
         return this;
     }
 
