@@ -153,8 +153,7 @@ public class MapManager {
 	};
 
 	private MapManager() {
-		CityMaps2GoApplication ca = CityMaps2GoApplication.get();
-		Context context = ca.getApplicationContext();
+		Context context = CityMaps2GoApplication.get().getApplicationContext();
 
 		cr = context.getContentResolver();
 		preferenceHelper = PreferenceHelper.getInstance(context);
@@ -977,7 +976,7 @@ public class MapManager {
 
 			// Displayable maps with version below 50, or with no version, are also treated as
 			// unsupported and removed.
-			if (downloadedMap.getStatus().isUIDisplayable() && (downloadedMap.getVersion() == null || downloadedMap.getVersion() < 50)) {
+			if (downloadedMap.getStatus().isUIDisplayable() && (downloadedMap.getVersion() == null || downloadedMap.getVersion() < DownloadedMap.MIN_SUPPORTED_VERSION)) {
 				if (downloadedMap.getStatus() != DownloadedMap.Status.NOT_RENDERABLE_REMOVED) {
 					downloadedMap.setStatus(DownloadedMap.Status.NOT_RENDERABLE_REMOVED);
 					mapsToPersist.add(downloadedMap);
@@ -1681,7 +1680,6 @@ public class MapManager {
 				} else {
 					Set<Integer> coveringMapIds = coveringByCoveredMap.get(mapId);
 					if (coveringMapIds != null) {
-						coveringLoop:
 						for (Integer coveringMapId : coveringMapIds) {
 							if (isCancelled())
 								return null;
@@ -1693,7 +1691,7 @@ public class MapManager {
 
 							if (uniqueAvailableMapIds.contains(coveringMapId)) {
 								result.put(notRenderableRemovedDownloadedMap, getAvailableMap(coveringMapId));
-								break coveringLoop;
+								break;
 							}
 						}
 					}
@@ -2196,12 +2194,12 @@ public class MapManager {
 	private static List<AvailableMap> sortAvailableMaps(Collection<AvailableMap> availableMaps, final BoundingBox boundingBox) {
 		List<AvailableMap> sortedCandidates = new ArrayList<>(availableMaps);
 
-		final HashMap<AvailableMap, Double> allAvailableMapsAreas = new HashMap<>();
+		final HashMap<AvailableMap, Double> coincidenceRatioByMap = new HashMap<>();
 		final Comparator<AvailableMap> availableMapComparator = new Comparator<AvailableMap>() {
 			@Override
 			public int compare(AvailableMap lhs, AvailableMap rhs) {
-				Double lhsCoincidenceRatio = allAvailableMapsAreas.get(lhs);
-				Double rhsCoincidenceRatio = allAvailableMapsAreas.get(rhs);
+				Double lhsCoincidenceRatio = coincidenceRatioByMap.get(lhs);
+				Double rhsCoincidenceRatio = coincidenceRatioByMap.get(rhs);
 				double lhsCoincidenceRatioValue = (lhsCoincidenceRatio != null) ? lhsCoincidenceRatio : 0;
 				double rhsCoincidenceRatioValue = (rhsCoincidenceRatio != null) ? rhsCoincidenceRatio : 0;
 
@@ -2214,7 +2212,7 @@ public class MapManager {
 
 		// order the maps by their coincidence ratio with boundingBox
 		for (AvailableMap availableMap : availableMaps) {
-			allAvailableMapsAreas.put(availableMap, availableMap.getCoincidenceRatio(boundingBox));
+			coincidenceRatioByMap.put(availableMap, availableMap.getCoincidenceRatio(boundingBox));
 		}
 		Collections.sort(sortedCandidates, availableMapComparator);
 

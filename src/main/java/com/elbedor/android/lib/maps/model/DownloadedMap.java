@@ -31,7 +31,7 @@ public class DownloadedMap extends Persistable implements Comparable<DownloadedM
 	public static final String EXTRA_MAP_ID = "map_id";
 
 	/** The oldest map database the renderer reads. */
-	private static final int MIN_SUPPORTED_VERSION = 50;
+	public static final int MIN_SUPPORTED_VERSION = 50;
 
 	public enum Status {
 		//                                    transient, renderable, installed, displayable
